@@ -1,0 +1,10 @@
+package com.evberio.turbolinks;
+
+public interface TurbolinksAdapter {
+    void onPageFinished();
+    void onReceivedError(int errorCode);
+    void pageInvalidated();
+    void requestFailedWithStatusCode(int statusCode);
+    void visitCompleted();
+    void visitProposedToLocationWithAction(String location, String action);
+}

@@ -1,0 +1,11 @@
+package com.obvobex;
+
+public class Constant {
+    public static final String app_name = "Glow Studio";
+    public static final String app_url = "salonbook://";
+    public static final String domain = "salonbook.example";
+    public static final Boolean custom_app = true;
+    public static final Integer custom_app_id = 12954;
+    public static final String search_url = "";
+    public static final String browser = "Salonbook Android";
+}

@@ -1,0 +1,4 @@
+package com.obvobex;
+
+public class HistoryActivity extends SectionActivity {
+}

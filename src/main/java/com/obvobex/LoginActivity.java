@@ -1,0 +1,4 @@
+package com.obvobex;
+
+public class LoginActivity extends SectionActivity {
+}
