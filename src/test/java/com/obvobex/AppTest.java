@@ -110,6 +110,9 @@ public class AppTest {
         assertSame(h.turbolinksView, wv.getParent().getParent());
         assertTurbolinksVisit(HOME + "/appointments", "advance");
         assertEquals(HOME, shadowOf(wv).getLastLoadedUrl());
+        page.turbolinksIsReady(false); // a page without Turbolinks
+        propose("/");
+        assertEquals(HOME + "/", shadowOf(wv).getLastLoadedUrl());
     }
 
     @Test
@@ -155,6 +158,8 @@ public class AppTest {
         c.pause().stop().restart();
         assertSame(c.get().turbolinksView, wv.getParent().getParent());
         assertTurbolinksVisit(HOME, "restore");
+        propose("/");
+        assertTurbolinksVisit(HOME + "/", "advance");
     }
 
     @Test
