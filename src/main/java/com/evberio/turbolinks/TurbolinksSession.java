@@ -41,7 +41,7 @@ public class TurbolinksSession {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                turbolinksIsReady = false;
+                resetToColdBoot();
             }
 
             @Override
