@@ -2,6 +2,7 @@ package com.obvobex;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -22,15 +23,16 @@ public class AppRater {
         if (prefs.getBoolean(DONT_SHOW_AGAIN, false) || prefs.getLong(LAUNCH_COUNT, 0) < LAUNCHES_UNTIL_PROMPT) {
             return;
         }
+        final DialogInterface.OnClickListener neverAgain = (dialog, which) -> prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).apply();
         new AlertDialog.Builder(context)
                 .setTitle("Rate " + Constant.app_name)
                 .setMessage("If you enjoy using " + Constant.app_name + ", please take a moment to rate it. Thanks for your support!")
                 .setPositiveButton("Rate", (dialog, which) -> {
-                    prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).apply();
+                    neverAgain.onClick(dialog, which);
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
                 })
                 .setNeutralButton("Later", null)
-                .setNegativeButton("No, thanks", (dialog, which) -> prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).apply())
+                .setNegativeButton("No, thanks", neverAgain)
                 .show();
     }
 }
