@@ -69,7 +69,8 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
         if (Intent.ACTION_VIEW.equals(intent.getAction()) &&
                 intent.getData() != null &&
                 intent.getData().getHost() != null &&
-                !intent.getData().getHost().equals("")) {
+                !intent.getData().getHost().equals("") &&
+                ("." + intent.getData().getHost()).endsWith("." + Constant.domain)) {
             Uri data = intent.getData();
             Log.i(TAG, "LOAD URI INTENT: " + data.toString());
             String d = "https://" + data.getHost();
@@ -160,7 +161,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
                 Log.i(TAG, "retropaid");
                 clearActivities();
                 presentAndReplaceAction(location.replaceAll("/app-retro-pay", ""), HistoryActivity.class);
-            } else if (aURL.getPath().equals("/")) {
+            } else if (aURL.getPath().equals("/") || aURL.getPath().equals("")) {
                 Log.i(TAG, "home");
                 clearActivities();
                 replaceAction(location);

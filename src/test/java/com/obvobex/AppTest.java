@@ -94,8 +94,8 @@ public class AppTest {
         assertOpens(MainActivity.class, null);
         propose("/app-signed-in/appointments");
         assertOpens(HistoryActivity.class, HOME + "/appointments");
-        assertOpens(MainActivity.class, HOME);
-        assertOpens(MainActivity.class, null);
+        propose("/app-signed-in"); // the cleared main screen goes home: no second one
+        for (int i = 0; i < 5; i++) assertOpens(MainActivity.class, null);
         propose("/");
         assertOpens(MainActivity.class, null);
         assertTurbolinksVisit(HOME + "/", "advance");
@@ -133,6 +133,8 @@ public class AppTest {
 
     @Test
     public void deepLinkOpensItsPath() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("salonbook://other.example/appointments"))).setup();
+        assertNull(next()); // a host outside the site's domain is not taken
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("salonbook://app-12954.salonbook.example/appointments"))).setup();
         assertOpens(HistoryActivity.class, HOME + "/appointments");
