@@ -51,7 +51,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         ws.setGeolocationEnabled(true);
-        ws.setUserAgentString("Salonbook Android");
+        ws.setUserAgentString(Constant.browser);
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
@@ -92,7 +92,7 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
 
         } else {
             try {
-                location = intent.getStringExtra("intentUrl") != null ? intent.getStringExtra("intentUrl") : BASE_URL;
+                location = intent.getStringExtra(INTENT_URL) != null ? intent.getStringExtra(INTENT_URL) : BASE_URL;
                 TurbolinksSession.getDefault(this).activity(this).adapter(this).view(turbolinksView).visit(location);
             } catch (IllegalArgumentException e) {
                 settings.edit().putString("DOMAIN", null).apply();
