@@ -135,9 +135,8 @@ public class SectionActivity extends AppCompatActivity implements TurbolinksAdap
 
     @Override
     public void visitProposedToLocationWithAction(String location, String action) {
-        URL aURL = null;
         try {
-            aURL = new URL(location);
+            URL aURL = new URL(location);
             Log.i(TAG, "Processing: " + aURL.getPath());
             if (aURL.getPath().startsWith("/app-new-site/")) {
                 Log.i(TAG, "search");
